@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.f.m;
+import android.support.v4.util.SimpleArrayMap;
 
 import com.zalsator.libcommon.db.entity.CategoryEntity;
 import com.zalsator.libcommon.db.entity.CollectionEntity;
@@ -129,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public CollectionItem getCollection(String id, boolean loadAnswer) {
-        return getCollection(id, loadAnswer, true);
+        return getCollection(id, true, loadAnswer);
     }
 
     public Category getCategory(String id) {
@@ -240,8 +240,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Lists the leaf categories sharing the given category's parent, with the
      * given category's position under "cat_pos".
      */
-    public m<String, Object> getCategoryListing(CategoryEntity category) {
-        m<String, Object> results = new m<String, Object>();
+    public SimpleArrayMap<String, Object> getCategoryListing(CategoryEntity category) {
+        SimpleArrayMap<String, Object> results = new SimpleArrayMap<String, Object>();
         List<CategoryEntity> categoryList = new ArrayList<CategoryEntity>();
         // Keeps only leaves, meaning rows that no other row names as parent. The parent_id match
         // is numeric because of the column's INTEGER affinity.

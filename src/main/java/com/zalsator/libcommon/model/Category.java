@@ -1,12 +1,12 @@
 package com.zalsator.libcommon.model;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Fields mirror the columns of the categories table, and the schema declares parent_id NOT NULL,
  * so a stored category always has a parent id.
  */
-@g public class Category {
+@IgnoreExtraProperties public class Category {
 
     public Long id;
     public Long parentId;

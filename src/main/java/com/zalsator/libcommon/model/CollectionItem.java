@@ -1,12 +1,12 @@
 package com.zalsator.libcommon.model;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Mirrors the first six columns of the collections table. user_voted and user_fav are not carried
  * here.
  */
-@g
+@IgnoreExtraProperties
 public class CollectionItem {
 
     public Long id;
