@@ -115,14 +115,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 item.answer = null;
             item.totalUpVote = cursor.getLong(4);
             item.totalDownVote = cursor.getLong(5);
+        }
 
-            try {
-                if(cursor != null && !cursor.isClosed()) {
-                   cursor.close();
-                }
-            }   catch (Exception e) {
-
+        try {
+            if(cursor != null && !cursor.isClosed()) {
+               cursor.close();
             }
+        }   catch (Exception e) {
+
         }
 
         return item;
@@ -142,12 +142,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = getDatabase().query("categories", cols,
                 "_id = ?", new String[] { String.valueOf(id) }, null, null, null, null);
 
+        Category category = null;
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
+            // The cursor indexes follow the cols array: _id, parent_id, icon, title, sort_weight.
+            category = new Category(Long.valueOf(cursor.getLong(0)), Long.valueOf(cursor.getLong(1)), cursor.getString(2),cursor.getString(3),Long.valueOf(cursor.getLong(4))
+                    );
         }
-        // The cursor indexes follow the cols array: _id, parent_id, icon, title, sort_weight.
-        Category category = new Category(Long.valueOf(cursor.getLong(0)), Long.valueOf(cursor.getLong(1)), cursor.getString(2),cursor.getString(3),Long.valueOf(cursor.getLong(4))
-                );
 
         try {
             if(cursor != null && !cursor.isClosed()) {
@@ -188,9 +189,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "parent_id = ?", new String[] { String.valueOf(category.id) }, null, null, null, null);
 
         if(cursor != null && cursor.getCount() > 0) {
+            cursor.close();
             return true;
         }
 
+        if(cursor != null)
+            cursor.close();
         return false;
     }
 
@@ -420,6 +424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 collectionList.add(item);
             } while (cursor.moveToNext());
+        }
 
         try {
             if(cursor != null && !cursor.isClosed()) {
@@ -428,7 +433,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }   catch (Exception e) {
 
          }
-        }
 
         return collectionList;
     }
@@ -494,14 +498,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 collectionList.add(item);
             } while (cursor.moveToNext());
+        }
 
-            try {
-                if(cursor != null && !cursor.isClosed()) {
-                    cursor.close();
-                }
-            }   catch (Exception e) {
-
+        try {
+            if(cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
+        }   catch (Exception e) {
+
         }
 
         return collectionList;

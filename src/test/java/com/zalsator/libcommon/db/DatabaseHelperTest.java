@@ -141,6 +141,7 @@ public class DatabaseHelperTest {
         assertEquals(Long.valueOf(2), category.id);
         assertEquals(Long.valueOf(1), category.parentId);
         assertEquals("child", category.title);
+        assertNull(helper.getCategory("9"));
         assertEquals(2, helper.getAllCategories().size());
         assertEquals(2, helper.countCategories());
     }
