@@ -73,7 +73,6 @@ public class DatabaseHelperTest {
         return ids;
     }
 
-    // Job 1
     @Test
     public void openCreatesTablesAndReopenKeepsRows() {
         Cursor tables = helper.getReadableDatabase().rawQuery(
@@ -102,7 +101,6 @@ public class DatabaseHelperTest {
         assertEquals(1, helper.getAllCollections().size());
     }
 
-    // Job 2
     @Test
     public void updateCategoryWritesFieldsAndCountsRows() {
         helper.saveCategory(category(1, 0, "icon", "title", 1));
@@ -130,7 +128,6 @@ public class DatabaseHelperTest {
         assertEquals("title2", stored.title);
     }
 
-    // Job 3
     @Test
     public void readCategories() {
         assertEquals(0, helper.countCategories());
@@ -146,7 +143,6 @@ public class DatabaseHelperTest {
         assertEquals(2, helper.countCategories());
     }
 
-    // Job 4
     @Test
     public void browseCategoryTree() {
         helper.saveCategory(category(1, 0, "icon", "root", 1));
@@ -175,7 +171,6 @@ public class DatabaseHelperTest {
         assertFalse(listing.containsKey("cat_pos"));
     }
 
-    // Job 5
     @Test
     public void saveAndUpdateCollection() {
         helper.saveCollection(collection(5, 1, "descr", "answer", 3, null));
@@ -203,7 +198,6 @@ public class DatabaseHelperTest {
         assertEquals(Long.valueOf(8), all.get(0).totalUpVote);
     }
 
-    // Job 6
     @Test
     public void readCollections() {
         helper.saveCollection(collection(1, 10, "d1", "a1", 5, "true"));
