@@ -211,22 +211,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if(cursor != null && cursor.getCount() > 0) {
 
-            if(cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
+            cursor.moveToFirst();
 
-                do {
-                    CategoryEntity category = new CategoryEntity();
-                    // Indexes 0 to 4 rely on SELECT * returning columns in the order createTables
-                    // declares them.
-                    category.id = cursor.getLong(0);
-                    category.parentId = cursor.getLong(1);
-                    category.icon = cursor.getString(2);
-                    category.title = cursor.getString(3);
-                    category.sortWeight = cursor.getLong(4);
+            do {
+                CategoryEntity category = new CategoryEntity();
+                // Indexes 0 to 4 rely on SELECT * returning columns in the order createTables
+                // declares them.
+                category.id = cursor.getLong(0);
+                category.parentId = cursor.getLong(1);
+                category.icon = cursor.getString(2);
+                category.title = cursor.getString(3);
+                category.sortWeight = cursor.getLong(4);
 
-                    categoryList.add(category);
-                } while (cursor.moveToNext());
-            }
+                categoryList.add(category);
+            } while (cursor.moveToNext());
         }
 
         try {
@@ -256,31 +254,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if(cursor != null && cursor.getCount() > 0) {
 
-            if(cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
+            cursor.moveToFirst();
 
-                // Zero-based position within the sort_weight ordering. For example, if siblings
-                // have weights 1, 2 and 3 and the given category is the third, cat_pos is 2.
-                int pos_index = 0;
-                do {
-                    CategoryEntity item = new CategoryEntity();
-                    item.id = cursor.getLong(0);
-                    item.parentId = cursor.getLong(1);
-                    item.icon = cursor.getString(2);
-                    item.title = cursor.getString(3);
-                    item.sortWeight = cursor.getLong(4);
+            // Zero-based position within the sort_weight ordering. For example, if siblings
+            // have weights 1, 2 and 3 and the given category is the third, cat_pos is 2.
+            int pos_index = 0;
+            do {
+                CategoryEntity item = new CategoryEntity();
+                item.id = cursor.getLong(0);
+                item.parentId = cursor.getLong(1);
+                item.icon = cursor.getString(2);
+                item.title = cursor.getString(3);
+                item.sortWeight = cursor.getLong(4);
 
-                    categoryList.add(item);
+                categoryList.add(item);
 
-                    if(category.id.equals(item.id)) {
-                        // cat_pos is left out when the given category is not among the leaves
-                        // returned, so callers must allow for it being absent.
-                        results.put("cat_pos", pos_index);
-                    }
+                if(category.id.equals(item.id)) {
+                    // cat_pos is left out when the given category is not among the leaves
+                    // returned, so callers must allow for it being absent.
+                    results.put("cat_pos", pos_index);
+                }
 
-                    pos_index++;
-                } while (cursor.moveToNext());
-            }
+                pos_index++;
+            } while (cursor.moveToNext());
         }
 
         try {
