@@ -60,15 +60,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 database = instance.getWritableDatabase();
             }
         }
-        SQLiteDatabase db;
-        if(database != null) {
-            db = database;
+        if(database == null) {
+            database = instance.getWritableDatabase();
         }
-        else {
-            db = instance.getWritableDatabase();
-            database = db;
-        }
-        return db;
+        return database;
     }
 
     @Override
