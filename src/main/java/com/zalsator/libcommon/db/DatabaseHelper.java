@@ -141,8 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             // The cursor indexes follow the cols array: _id, parent_id, icon, title, sort_weight.
-            category = new Category(Long.valueOf(cursor.getLong(0)), Long.valueOf(cursor.getLong(1)), cursor.getString(2),cursor.getString(3),Long.valueOf(cursor.getLong(4))
-                    );
+            category = new Category(cursor.getLong(0), cursor.getLong(1), cursor.getString(2),cursor.getString(3),cursor.getLong(4));
         }
 
         try {
